@@ -61,9 +61,10 @@ public class AQLFlowFileReader implements FlowFileReader {
      * Text of the first element of the given tag under the element, or null if there is none.
      */
     private String text(Element element, String tag) {
-        if (element.getElementsByTagName(tag).getLength() == 0) {
+        NodeList elements = element.getElementsByTagName(tag);
+        if (elements.getLength() == 0) {
             return null;
         }
-        return element.getElementsByTagName(tag).item(0).getTextContent();
+        return elements.item(0).getTextContent();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.elnotor.cs.alps.tamis.flows.Flow;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,11 +21,10 @@ public class AddFullFileTransformTest {
         Path inDirectory = Paths.get("target", "test-apks", "sub", "app.apk");
         Files.createDirectories(inDirectory.getParent());
         Files.write(inDirectory, new byte[0]);
-        String relative = "target" + File.separator + "test-apks" + File.separator + "sub" + File.separator + "app.apk";
         AddFullFileTransform transform = new AddFullFileTransform();
 
         assertEquals(inDirectory.toAbsolutePath().toString(), transform.transform(new Flow("app.apk", null, null)).getApk());
-        assertEquals(inDirectory.toAbsolutePath().toString(), transform.transform(new Flow(relative, null, null)).getApk());
+        assertEquals(inDirectory.toAbsolutePath().toString(), transform.transform(new Flow(inDirectory.toString(), null, null)).getApk());
         RuntimeException missing = assertThrows(RuntimeException.class,
                 () -> transform.transform(new Flow("missing.apk", null, null)));
         assertEquals("Could not find the apk in the given APK_DIRECTORY (read from resources/config.properties).",
