@@ -55,6 +55,11 @@ public class APKObj {
     }
 
     @Override
+    public int hashCode() {
+        return this.apkName.hashCode();
+    }
+
+    @Override
     public String toString() {
         return this.apkName;
     }

@@ -51,10 +51,14 @@ public class Main {
             e.printStackTrace();
             return;
         }
+        if(configFilePath == null){
+            return;
+        }
         boolean cont = true;
-        // If any path is empty, ground-truth setup is skipped, but reading and classification
-        // still run.
-        if(inputFilePath.length() == 0 || groundTruthPath.length() == 0 || outputFilePath.length() == 0){
+        // If any path is missing or empty, ground-truth setup is skipped, but reading and
+        // classification still run.
+        if(inputFilePath == null || groundTruthPath == null || outputFilePath == null
+                || inputFilePath.length() == 0 || groundTruthPath.length() == 0 || outputFilePath.length() == 0){
             Logger.getLogger(Main.class.getName()).log(Level.SEVERE, "Error with assigning values from config file, try again.");
             cont = false;
         }
@@ -95,6 +99,7 @@ public class Main {
                     }
                 }                
             }
+            sc.close();
         } catch(Exception e){
             e.printStackTrace();
             return;
@@ -300,28 +305,28 @@ public class Main {
             }
             mergedViolation.add(violationWithErrorsList.remove(0));
         }
-        //Write the merged violations to the file
-        FileWriter fw = new FileWriter(violationsAll);
-        fw.write(header);
-        fw.write(System.lineSeparator());
-        for(Violation x : mergedViolation){
-            boolean violationType = x.getTruePos1() && x.getTruePos2();
-            // The row array itself is overwritten, not a copy. Columns 13, 14 and 17 are replaced,
-            // so each row needs at least 18 fields.
-            String[] line = x.violationData;
-            // Booleans are written as TRUE or FALSE.
-            line[13] = (x.isCausedByError + "").toUpperCase();
-            line[14] = violationType ? "Soundness" : "Precision";
-            line[17] = (x.recreated + "").toUpperCase();
-            String outLine = line[0];
-            for(int i = 1; i < line.length; i++){
-                outLine += "," + line[i];
-            }
-            fw.write(outLine);
+        //Write the merged violations to the file. The writer is closed even when a row is too short.
+        try(FileWriter fw = new FileWriter(violationsAll)){
+            fw.write(header);
             fw.write(System.lineSeparator());
+            for(Violation x : mergedViolation){
+                boolean violationType = x.getTruePos1() && x.getTruePos2();
+                // The row array itself is overwritten, not a copy. Columns 13, 14 and 17 are replaced,
+                // so each row needs at least 18 fields.
+                String[] line = x.violationData;
+                // Booleans are written as TRUE or FALSE.
+                line[13] = (x.isCausedByError + "").toUpperCase();
+                line[14] = violationType ? "Soundness" : "Precision";
+                line[17] = (x.recreated + "").toUpperCase();
+                String outLine = line[0];
+                for(int i = 1; i < line.length; i++){
+                    outLine += "," + line[i];
+                }
+                fw.write(outLine);
+                fw.write(System.lineSeparator());
+            }
+            fw.flush();
         }
-        fw.flush();
-        fw.close();
     }
     
     /**
@@ -339,6 +344,7 @@ public class Main {
         }
         if(!done){
             System.out.println("Please add option to the arguments in form of -c [CONFIG_FILE_PATH]");
+            return;
         }
         File configFile = Paths.get(configFilePath).toFile();
         Scanner sc = new Scanner(configFile);
@@ -353,17 +359,17 @@ public class Main {
             String line = sc.nextLine();
             if(pIf.matcher(line).matches()){
                 //input path!
-                String value = line.substring(line.indexOf(62) + 1, line.lastIndexOf(60));
+                String value = pIf.matcher(line).replaceFirst("$1");
                 inputFilePath = value;
             }
             if(pGt.matcher(line).matches()){
                 //ground truth files path
-                String value = line.substring(line.indexOf(62) + 1, line.lastIndexOf(60));
+                String value = pGt.matcher(line).replaceFirst("$1");
                 groundTruthPath = value;
             }
             if(pOf.matcher(line).matches()){
                 //output path
-                String value = line.substring(line.indexOf(62) + 1, line.lastIndexOf(60));
+                String value = pOf.matcher(line).replaceFirst("$1");
                 outputFilePath = value;
             }
         }
@@ -389,9 +395,12 @@ public class Main {
         });
         for(File x : dirList){
             // Only subdirectories and hidden entries are scanned. Plain files directly under
-            // groundTruthPath are ignored.
+            // groundTruthPath are ignored, and a hidden plain file lists nothing and is skipped.
             if(x.isDirectory() || x.isHidden()){
                 File[] gtFiles = x.listFiles();
+                if(gtFiles == null){
+                    continue;
+                }
                 for(File inGtFiles : gtFiles){
                     String line = inGtFiles.getName();
                     // A prefix that is not a number throws and ends setup.

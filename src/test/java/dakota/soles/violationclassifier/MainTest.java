@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Set;
 
@@ -26,7 +27,14 @@ public class MainTest {
         Files.deleteIfExists(violationsAll);
         Files.deleteIfExists(classifiedFlows);
 
-        Main.main(new String[] {"-c", "example" + File.separator + "config.xml"});
+        // A hidden plain file in the ground-truth folder, as many systems create, is skipped.
+        Path hidden = Paths.get("example", "groundtruth", ".hidden");
+        Files.writeString(hidden, "");
+        try {
+            Main.main(new String[] {"-c", "example" + File.separator + "config.xml"});
+        } finally {
+            Files.delete(hidden);
+        }
 
         List<String> rows = Files.readAllLines(violationsAll);
         assertEquals(5, rows.size());
@@ -52,5 +60,21 @@ public class MainTest {
         JsonObject precision = flows.getAsJsonObject("app.2");
         assertEquals(false, precision.get("flow_type").getAsBoolean());
         assertEquals(pair, precision.get("config_pairs").toString());
+    }
+
+    @Test
+    public void readsAnOutputGivenAsABareFileName() throws Exception {
+        Path output = Files.createTempFile(Paths.get(""), "output", ".txt");
+        try {
+            Files.copy(Paths.get("example", "outputs", "ab.txt"), output, StandardCopyOption.REPLACE_EXISTING);
+            String log = Paths.get("example", "logs", "ok.log").toString();
+            String[] row = {"1", "app.apk", "a", "b", "TRUE", "TRUE", "TRUE", "TRUE", "-", log, log,
+                output.toString(), output.toString()};
+
+            assertEquals(2, new Violation(row).output1.flowList.size());
+        } finally {
+            Files.deleteIfExists(Paths.get(output + "_flows.xml"));
+            Files.delete(output);
+        }
     }
 }

@@ -31,8 +31,10 @@ public class PropertyReader {
     private PropertyReader()
     {
         // Looked up as a resource at the classpath root, not as a filesystem path.
-        InputStream inputStream = getClass().getClassLoader().getResourceAsStream("config.properties");
-        try {
+        try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream("config.properties")) {
+            if(inputStream == null){
+                throw new IOException("config.properties is not on the classpath");
+            }
             properties = new Properties();
             properties.load(inputStream);
         } catch (IOException ioException) {

@@ -55,11 +55,13 @@ public class AddFullFileTransform implements FlowTransform {
 
     /**
      * Depth-first search that returns the first file whose name equals fileName exactly, or null.
-     * With duplicate names, directory listing order decides which one wins.
+     * With duplicate names, directory listing order decides which one wins. A directory that cannot
+     * be listed is skipped.
      */
     private File searchFiles(File filetoSearch, String fileName){
         if(filetoSearch.isDirectory()){
-            for(File f : filetoSearch.listFiles()){
+            File[] files = filetoSearch.listFiles();
+            for(File f : files == null ? new File[0] : files){
                 File result = searchFiles(f, fileName);
                 if(result != null){
                     return result;
