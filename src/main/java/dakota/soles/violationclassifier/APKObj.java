@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class APKObj {
     String apkName;
     ArrayList<Flow> flowList;
-    private int idConst = 0;
+    private int idCounter = 0;
     
     APKObj(String apkName){
         this.apkName = apkName;
@@ -21,8 +21,8 @@ public class APKObj {
      * within this object.
      */
     public void addFlow(com.elnotor.cs.alps.tamis.flows.Flow flowXML, boolean flowType){
-        this.flowList.add(new Flow(apkName + "." + idConst + "", flowXML, flowType));
-        idConst++;
+        this.flowList.add(new Flow(apkName + "." + idCounter + "", flowXML, flowType));
+        idCounter++;
     }
     
     /**

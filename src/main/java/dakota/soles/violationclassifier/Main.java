@@ -128,8 +128,8 @@ public class Main {
                 String apkPath = x.getAPK();
                 // The lookup key is the file name between the last separator and ".apk", e.g.
                 // "/x/foo.apk" gives "foo". The path must contain ".apk".
-                APKObj key = groundTruthSet.get(apkPath.substring(apkPath.lastIndexOf(File.separatorChar) + 1, apkPath.indexOf(".apk")));
-                if(key == null){
+                APKObj apkGroundTruth = groundTruthSet.get(apkPath.substring(apkPath.lastIndexOf(File.separatorChar) + 1, apkPath.indexOf(".apk")));
+                if(apkGroundTruth == null){
                     Logger.getLogger(Main.class.getName()).log(Level.WARNING, "Did not generate Ground truth for apk: " + apkPath);
                 }
                 // Flows without data are skipped. Flows missing from ground truth are logged and
@@ -137,8 +137,8 @@ public class Main {
                 for(Violation.Output.Flow flow : x.output1.flowList){
                     if(flow.flowData == null){
                         //ignore, continue
-                    } else if(key != null){
-                            APKObj.Flow foundFlow = key.findFlow(flow.flowData);
+                    } else if(apkGroundTruth != null){
+                            APKObj.Flow foundFlow = apkGroundTruth.findFlow(flow.flowData);
                             if(foundFlow == null){
                                 //Could not find flow!
                                 Logger.getLogger(Main.class.getName()).log(Level.WARNING, "Did not find a flow for violation: " + x);
@@ -155,8 +155,8 @@ public class Main {
                 for(Violation.Output.Flow flow : x.output2.flowList){
                     if(flow.flowData == null){
                         //ignore, continue
-                    } else if(key != null){
-                            APKObj.Flow foundFlow = key.findFlow(flow.flowData);
+                    } else if(apkGroundTruth != null){
+                            APKObj.Flow foundFlow = apkGroundTruth.findFlow(flow.flowData);
                             if(foundFlow == null){
                                 //Could not find flow!
                                 Logger.getLogger(Main.class.getName()).log(Level.WARNING, "Did not find a flow for violation: " + x);
@@ -187,7 +187,7 @@ public class Main {
                     offenders.removeAll(of2truePositiveFlows);
                     //Left with TP flows that were caused by F1 identifying 
                     for(Violation.Output.Flow flow : offenders){
-                        APKObj.Flow groundTruth = key.findFlow(flow.flowData);
+                        APKObj.Flow groundTruth = apkGroundTruth.findFlow(flow.flowData);
                         for(OutputFlow obj : outputFlows){
                             // Matched by ground-truth ID, so a flow hit by several violations gets
                             // one pair per violation.
@@ -207,7 +207,7 @@ public class Main {
                     offenders.removeAll(of1falsePositiveFlows);
                     //Left with FP flows that were reported only by config 2
                     for(Violation.Output.Flow flow : offenders){
-                        APKObj.Flow groundTruth = key.findFlow(flow.flowData);
+                        APKObj.Flow groundTruth = apkGroundTruth.findFlow(flow.flowData);
                         for(OutputFlow obj : outputFlows){
                             if(obj.id.equals(groundTruth.flowID)){
                                 obj.addFlow(x.getGenConfig1(), x.getGenConfig2());
@@ -247,7 +247,7 @@ public class Main {
      * as a string such as "[a, b]", not as a nested array.
      */
     private static void writeFlowClassification(File outputflows_json, ArrayList<OutputFlow> outputFlows) throws IOException{
-        JSONObject arr = new JSONObject();
+        JSONObject flowsJson = new JSONObject();
         FileWriter writer = new FileWriter(outputflows_json);
         for(OutputFlow x : outputFlows){
             if(x.configPairs.size() <= 0){
@@ -264,11 +264,11 @@ public class Main {
                 }
                 jsonRep.put("config_pairs", pairArr);
                 jsonRep.put("config_pairs_length",x.configPairs.size());
-                arr.put(x.id, jsonRep);
+                flowsJson.put(x.id, jsonRep);
             }            
         }
         // json-simple output is reparsed with Gson only to pretty-print it.
-        String formatJson = new GsonBuilder().setPrettyPrinting().create().toJson(new JsonParser().parse(arr.toJSONString()));
+        String formatJson = new GsonBuilder().setPrettyPrinting().create().toJson(new JsonParser().parse(flowsJson.toJSONString()));
         writer.write(formatJson);
         writer.flush();
         writer.close();
@@ -385,7 +385,7 @@ public class Main {
         File groundTruthDir = Paths.get(groundTruthPath).toFile();
         File[] dirList = groundTruthDir.listFiles();
         //Queue all the files ordered by their number, then go through all the files;
-        PriorityQueue<FPObj> filePathStack = new PriorityQueue<FPObj>(1,(o1,o2)->{
+        PriorityQueue<FPObj> filePathQueue = new PriorityQueue<FPObj>(1,(o1,o2)->{
             if(o1.number > o2.number){
                 return 1;
             } else if(o1.number < o2.number){
@@ -401,36 +401,36 @@ public class Main {
                 if(gtFiles == null){
                     continue;
                 }
-                for(File inGtFiles : gtFiles){
-                    String line = inGtFiles.getName();
+                for(File gtFile : gtFiles){
+                    String fileName = gtFile.getName();
                     // A prefix that is not a number throws and ends setup.
-                    int num = Integer.valueOf(line.substring(0,line.indexOf("_")));
-                    filePathStack.add(new FPObj(num,inGtFiles.getAbsolutePath()));
+                    int num = Integer.valueOf(fileName.substring(0,fileName.indexOf("_")));
+                    filePathQueue.add(new FPObj(num,gtFile.getAbsolutePath()));
                     //add empty ground truths to the GroundTruth set yet to have flows added
-                    String name = line.substring(line.lastIndexOf("_") + 1,line.indexOf(".xml"));
+                    String name = fileName.substring(fileName.lastIndexOf("_") + 1,fileName.indexOf(".xml"));
                     // putIfAbsent lets the tp and fp files of one APK share one APKObj.
                     groundTruthSet.putIfAbsent(name, new APKObj(name));
                 }
             }
         }
         //Ground truth files should all be prefaced by numbers;
-        while(!filePathStack.isEmpty()){
-            FPObj candidate = filePathStack.poll();
+        while(!filePathQueue.isEmpty()){
+            FPObj candidate = filePathQueue.poll();
             String path = candidate.path;
             //Organize path to get name
             String name = path.substring(path.lastIndexOf(File.separator));
             boolean typeOfFlow = name.substring(name.indexOf("_") + 1, name.indexOf("_", name.indexOf("_")+1)).equals("tp");
             String apkName = name.substring(name.lastIndexOf("_") + 1, name.indexOf(".xml"));
-            ArrayList<Flow> flowStrings = getFlowStrings2(path);
-            for(Flow flowString : flowStrings){
+            ArrayList<Flow> flows = readFlows(path);
+            for(Flow flow : flows){
                 // Never null, because the first pass registered the same name using the same
                 // parsing.
-                groundTruthSet.get(apkName).addFlow(flowString,typeOfFlow);
+                groundTruthSet.get(apkName).addFlow(flow,typeOfFlow);
             }
         }
     }
     
-    public static ArrayList<Flow> getFlowStrings2(String xmlFilePath){
+    public static ArrayList<Flow> readFlows(String xmlFilePath){
         File inputFile = Paths.get(xmlFilePath).toFile();
         AQLFlowFileReader aff = new AQLFlowFileReader();
         Iterator<Flow> flowIt = aff.getFlows(inputFile);

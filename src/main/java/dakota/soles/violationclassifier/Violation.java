@@ -33,8 +33,8 @@ public class Violation
 	public Violation(String[] line)
 	{
 		violationData = line;
-		logFile1 = createLogFile(getLogFile1());
-		logFile2 = createLogFile(getLogFile2());
+		logFile1 = readLogFile(getLogFile1());
+		logFile2 = readLogFile(getLogFile2());
 		output1 = new Output(getOutFile1());
 		output2 = new Output(getOutFile2());
 		isCausedByError();
@@ -123,11 +123,11 @@ public class Violation
 	    	File fileS = Paths.get(outputFilePath).toFile();
         	String fileName = fileS.getName();
             String fileXMLName = makeFlowXML(fileS, fileName);
-            ArrayList<com.elnotor.cs.alps.tamis.flows.Flow> flowStrings = Main.getFlowStrings2(fileXMLName);
+            ArrayList<com.elnotor.cs.alps.tamis.flows.Flow> flows = Main.readFlows(fileXMLName);
             
             flowList = new ArrayList<Flow>();
         	
-        	for(com.elnotor.cs.alps.tamis.flows.Flow x : flowStrings)
+        	for(com.elnotor.cs.alps.tamis.flows.Flow x : flows)
         	{
         		flowList.add(new Flow(x));
         	}
@@ -248,7 +248,7 @@ public class Violation
     /**
      * Returns the file with each line trimmed and ended by a newline, or null if it is missing.
      */
-    public String createLogFile(String path)
+    public String readLogFile(String path)
     {
     	String returnVal = "";
     	Scanner sc;
