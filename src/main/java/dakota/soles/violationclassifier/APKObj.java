@@ -21,7 +21,7 @@ public class APKObj {
      * within this object.
      */
     public void addFlow(com.elnotor.cs.alps.tamis.flows.Flow flowXML, boolean flowType){
-        this.flowList.add(new Flow(apkName + "." + idCounter + "", flowXML, flowType));
+        this.flowList.add(new Flow(apkName + "." + idCounter, flowXML, flowType));
         idCounter++;
     }
     

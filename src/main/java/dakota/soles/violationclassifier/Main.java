@@ -179,10 +179,9 @@ public class Main {
                 if(violationType && soundnessErrorCreated){
                     recreated = true;
                     //Was a soundness violation, cause F1 'found' more flows
-                    ArrayList<Violation.Output.Flow> offenders = new ArrayList<>();
-                    // Cloned so removeAll leaves the per-output list intact. What remains are
+                    // Copied so removeAll leaves the per-output list intact. What remains are
                     // output-1 true positives not equal to any output-2 one.
-                    offenders = (ArrayList)of1truePositiveFlows.clone();
+                    ArrayList<Violation.Output.Flow> offenders = new ArrayList<>(of1truePositiveFlows);
                     //Remove
                     offenders.removeAll(of2truePositiveFlows);
                     //Left with TP flows that were caused by F1 identifying 
@@ -199,10 +198,9 @@ public class Main {
                 } else if(!violationType && precisionErrorCreated){
                     //Was an identified precision error, cause config 2 reported more false positives
                     recreated = true;
-                    ArrayList<Violation.Output.Flow> offenders = new ArrayList<>();
-                    // Cloned for the same reason; what remains are false positives seen only in
+                    // Copied for the same reason; what remains are false positives seen only in
                     // output 2.
-                    offenders = (ArrayList)of2falsePositiveFlows.clone();
+                    ArrayList<Violation.Output.Flow> offenders = new ArrayList<>(of2falsePositiveFlows);
                     //Remove
                     offenders.removeAll(of1falsePositiveFlows);
                     //Left with FP flows that were reported only by config 2
@@ -278,14 +276,14 @@ public class Main {
     
     /**
      * Two-way merge by ID. It assumes each list is in ascending ID order, as read from the CSV.
-     * Equal IDs go to the error list first. The lists are cloned so the callers' lists stay
+     * Equal IDs go to the error list first. The lists are copied so the callers' lists stay
      * intact.
      */
     private static void writeViolations(File violationsAll, String header, ArrayList<Violation> violationListc, ArrayList<Violation> violationWithErrorsListc) throws IOException {
         //Merge Violations
         ArrayList<Violation> mergedViolation = new ArrayList<>();
-        ArrayList<Violation> violationList = (ArrayList<Violation>)violationListc.clone();
-        ArrayList<Violation> violationWithErrorsList = (ArrayList<Violation>)violationWithErrorsListc.clone();
+        ArrayList<Violation> violationList = new ArrayList<>(violationListc);
+        ArrayList<Violation> violationWithErrorsList = new ArrayList<>(violationWithErrorsListc);
         boolean done = false;
         while(!done){
             if(violationList.size() == 0){ //violationList is empty
@@ -359,18 +357,15 @@ public class Main {
             String line = sc.nextLine();
             if(pIf.matcher(line).matches()){
                 //input path!
-                String value = pIf.matcher(line).replaceFirst("$1");
-                inputFilePath = value;
+                inputFilePath = pIf.matcher(line).replaceFirst("$1");
             }
             if(pGt.matcher(line).matches()){
                 //ground truth files path
-                String value = pGt.matcher(line).replaceFirst("$1");
-                groundTruthPath = value;
+                groundTruthPath = pGt.matcher(line).replaceFirst("$1");
             }
             if(pOf.matcher(line).matches()){
                 //output path
-                String value = pOf.matcher(line).replaceFirst("$1");
-                outputFilePath = value;
+                outputFilePath = pOf.matcher(line).replaceFirst("$1");
             }
         }
         sc.close();

@@ -28,7 +28,7 @@ public class OutputFlow {
      * Duplicate pairs are kept and counted in config_pairs_length.
      */
     public void addFlow(String config1, String config2){
-        configPairs.add(new Pair(config1,config2));
+        configPairs.add(new Pair<>(config1,config2));
     }
 
     @Override

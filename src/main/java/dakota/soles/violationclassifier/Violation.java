@@ -184,7 +184,7 @@ public class Violation
 				
 				// The XML file sits next to the output file, so "run/out.txt" gives the absolute path of
 				// "run/out.txt_flows.xml"; an existing file of that name is replaced.
-				String xmlfile = fileOut.getAbsoluteFile().getParentFile().getPath() + File.separator + "" + fileName + "_flows.xml";
+				String xmlfile = fileOut.getAbsoluteFile().getParentFile().getPath() + File.separator + fileName + "_flows.xml";
 				
 				File s = Paths.get(xmlfile).toFile();
 				
